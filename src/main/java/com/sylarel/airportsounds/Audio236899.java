@@ -683,7 +683,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 				if (current == audioPlaylist) {
 					same = true;
 				} else if (current instanceof Playlist) {
-					same = ObjectUtil.areEqual(audioPlaylist.id, current.id)
+					same = ObjectUtil.areEqual(audioPlaylist.playlistId, current.playlistId)
 							&& ObjectUtil.areEqual(audioPlaylist.title, current.title)
 							&& ObjectUtil.areEqual(audioPlaylist.sourceName, current.sourceName)
 							&& ObjectUtil.areEqual(audioPlaylist.folder, current.folder)
