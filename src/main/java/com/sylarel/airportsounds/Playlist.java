@@ -45,6 +45,8 @@ public class Playlist {
 	boolean expanded;
 	ArrayList<AudioItem> items = new ArrayList<>();
 	ArrayList<Integer> shuffleOrder;
+	// The state of the player that plays this playlist, as the list shows it.
+	AudioService.State playerState = AudioService.State.Stopped;
 	private int currentIndex = -1;
 
 	private Playlist(Builder builder) {
