@@ -1,0 +1,8 @@
+package com.sylarel.airportsounds;
+
+/**
+ * How remote tracks are played.
+ */
+enum StreamMode {
+	STREAM
+}
