@@ -434,7 +434,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private CacheRequest.Listener cacheListener;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -445,15 +445,18 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 				// With no cache file loaded, this activity's file is loaded. If another file is
 				// loaded, this one is recorded as pending and the current one is saved first. If
 				// the names already match, any pending name is cleared.
-				if (cache.cacheFileName == null || cache.cacheFileName.length() == 0) {
-					cache.loadCache("Audio236899_cache.dat");
-				} else if (!"Audio236899_cache.dat".equals(cache.cacheFileName)) {
-					cache.pendingCacheFileName = "Audio236899_cache.dat";
-					cache.saveCache(cache.cacheFileName);
+				if (cache.loadedFileName == null || cache.loadedFileName.length() == 0) {
+					cache.startLoad("Audio236899_cache.dat");
+				} else if (!"Audio236899_cache.dat".equals(cache.loadedFileName)) {
+					cache.pendingLoadFileName = "Audio236899_cache.dat";
+					cache.startSave(cache.loadedFileName);
 				} else {
-					cache.pendingCacheFileName = "";
+					cache.pendingLoadFileName = "";
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio236899.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -622,7 +625,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasCachedFile(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1094,8 +1097,8 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 						if (item1 != null) {
 							AudioCacheService service = cacheService;
 							String fromUri = item1.uri;
-							if (service.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-								CacheItem.Status status = service.cacheMap.getStatus(fromUri);
+							if (service.cache != null && fromUri != null && fromUri.length() > 0) {
+								CacheItem.Status status = service.cache.getStatus(fromUri);
 								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
 									Intent intent = new Intent("com.sylarel.airportsounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 									intent.putExtra("com.sylarel.airportsounds.extra.FROM_URI", fromUri);
@@ -1140,11 +1143,11 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							refreshNeeded = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							refreshNeeded = true;
 						} else {
 							refreshNeeded = false;
@@ -1221,6 +1224,10 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
@@ -1275,7 +1282,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 		needsRefresh = false;
 		// While the manager is still working, as after a rotation, no second load is started. Its
 		// broadcast fills the list.
-		if (!Audio236899_PlaylistManager.isWorking(this)) {
+		if (!Audio236899_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2315,6 +2322,9 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.sylarel.airportsounds.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.sylarel.airportsounds.broadcast.STATE_CHANGED");
 			filter.addAction("com.sylarel.airportsounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2455,6 +2465,10 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -204,14 +204,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	void skip() {
 		if (playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) {
-			urlItem = null;
-			startTrack();
+			moved();
 		}
 	}
 
 	void previous() {
 		if (playlist != null && playlist.previous()) {
-			urlItem = null;
+			moved();
+		}
+	}
+
+	/**
+	 * After a move through the playlist: a stopped player only tells its clients of the new
+	 * current track, the others play it.
+	 */
+	private void moved() {
+		urlItem = null;
+		if (isStopped()) {
+			notifyStateChanged();
+		} else {
 			startTrack();
 		}
 	}

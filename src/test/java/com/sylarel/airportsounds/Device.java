@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,7 +13,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The device's part that Robolectric leaves out: one instance of each service, its binder handed
@@ -24,15 +25,35 @@ import java.util.Map;
 final class Device {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 	private int startId;
 
 	/**
-	 * The services named here are created at once, so that a bindService call finds their binder.
+	 * The services named here are created at once.
 	 */
 	@SafeVarargs
-	Device(Class<? extends Service>... bound) {
-		for (Class<? extends Service> cls : bound) {
+	Device(Class<? extends Service>... services) {
+		for (Class<? extends Service> cls : services) {
 			service(cls);
+		}
+	}
+
+	/**
+	 * A bindService call with this intent gets the binder of the service it names.
+	 */
+	Device bind(Intent intent) {
+		bindIntents.add(new Intent.FilterComparison(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controllerFor(intent).get().onBind(intent));
+		return this;
+	}
+
+	private ServiceController<? extends Service> controllerFor(Intent intent) {
+		try {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			service(cls);
+			return services.get(cls);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -42,8 +63,6 @@ final class Device {
 		if (controller == null) {
 			controller = Robolectric.buildService(cls).create();
 			services.put(cls, controller);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-					controller.get().onBind(new Intent(app, cls)));
 		}
 		return controller.get();
 	}
@@ -57,12 +76,9 @@ final class Device {
 		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
 			boolean worked = false;
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; worked = true) {
-				try {
-					Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-					service(cls);
-					services.get(cls).withIntent(intent).startCommand(0, ++startId);
-				} catch (ClassNotFoundException e) {
-					throw new AssertionError(e);
+				// Robolectric queues a bind intent as started too; binding starts no service.
+				if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+					controllerFor(intent).withIntent(intent).startCommand(0, ++startId);
 				}
 			}
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
