@@ -32,7 +32,7 @@ public class ScreenTest {
 	@Before
 	public void setUp() {
 		device = Start.device();
-		activity = Start.open(device);
+		activity = Start.open(device).get();
 		player = device.service(AudioService.class);
 		titles = app.getResources().getStringArray(R.array.Audio236899_track_titles);
 	}
@@ -72,7 +72,7 @@ public class ScreenTest {
 
 		activity.finish();
 		shadowOf(app).clearBroadcastIntents();
-		activity = Start.open(device);
+		activity = Start.open(device).get();
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("PLAYLIST_LOADED")));
 		assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")));
 		assertEquals(titles.length, Start.list(activity).getChildCount());
@@ -146,7 +146,7 @@ public class ScreenTest {
 
 		click(R.id.stop);
 		activity.finish();
-		activity = Start.open(device);
+		activity = Start.open(device).get();
 		click(R.id.play);
 		assertEquals(Playlist.Mode.SHUFFLE, player.getPlaylistMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -35,15 +35,15 @@ public class Start {
 	/**
 	 * Opens the launcher activity, with the device running the services it starts and binds.
 	 */
-	static Audio236899 open(Device device) {
+	static ActivityController<Audio236899> open(Device device) {
 		Application app = RuntimeEnvironment.getApplication();
 		// MediaPlayer is a shadow: each sound is taken to last three seconds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(Audio236899.class, launch).setup().get();
+		ActivityController<Audio236899> controller = Robolectric.buildActivity(Audio236899.class, launch).setup();
 		device.settle();
-		layOut(activity);
-		return (Audio236899) activity;
+		layOut(controller.get());
+		return controller;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Audio236899 activity = open(device());
+		Audio236899 activity = open(device()).get();
 		System.out.println(activity.getTitle());
 		for (int i = 0; i < list(activity).getChildCount(); i++) {
 			System.out.println(row(activity, i));
