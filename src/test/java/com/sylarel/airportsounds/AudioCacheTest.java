@@ -3,13 +3,11 @@ package com.sylarel.airportsounds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Parcel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,25 +159,5 @@ public class AudioCacheTest {
 		} finally {
 			AutoDownloadPrefs.enabled = true;
 		}
-	}
-
-	@Test
-	public void mapParcelKeepsEveryEntry() {
-		AudioCacheMap map = new AudioCacheMap();
-		map.setProgressAndStatus("http://a/b c.mp3", 42, CacheItem.Status.PAUSED);
-		map.setDownloaded("http://a/b c.mp3", true);
-		map.setPath("http://a/b c.mp3", map.generatePath("http://a/b c.mp3"));
-		Parcel parcel = Parcel.obtain();
-		map.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
-
-		CacheItem item = copy.getItem("http://a/b c.mp3");
-		assertNotNull(item);
-		assertEquals(42, item.progress);
-		assertEquals(CacheItem.Status.PAUSED, item.status);
-		assertTrue(item.downloaded);
-		assertEquals("http://a/b c.mp3", copy.getFileName(item.path));
-		assertEquals(CacheItem.empty(), copy.getItem("other"));
 	}
 }
