@@ -48,6 +48,14 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * The asset's path: relative to the playlist's folder when it has one, e.g. folder "a" and
+	 * uri "b.mp3" give "a/b.mp3".
+	 */
+	String getAssetPath(String folder) {
+		return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+	}
+
+	/**
 	 * The last segment of the uri, e.g. "sounds/chime.wav" gives "chime.wav".
 	 */
 	static String getFileName(String uri) {

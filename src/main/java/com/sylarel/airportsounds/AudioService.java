@@ -78,6 +78,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	};
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+				new NotificationChannel("playback", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
@@ -255,10 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (item.isAsset()) {
-				// Assets are relative to the playlist's folder when it has one.
-				String folder = playlist.folder;
-				String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-				try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+				try (AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder))) {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			} else {
@@ -387,7 +391,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			manager.cancel(1);
 			return;
 		}
-		manager.createNotificationChannel(new NotificationChannel("playback", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		manager.notify(1, new Notification.Builder(this, "playback")
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(getString(R.string.app_name))

@@ -44,10 +44,9 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			// Assets are relative to the playlist's folder when it has one; other tracks are files.
-			String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
 			Uri uri;
-			try (InputStream in = item.isAsset() ? getAssets().open(path) : new FileInputStream(item.uri)) {
+			// Tracks that are not assets are files.
+			try (InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder)) : new FileInputStream(item.uri)) {
 				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 				if (uri == null) {
 					throw new IOException("MediaStore refused " + name);
