@@ -303,8 +303,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		onErrorMessage(getString(R.string.audio_error, getTitle()));
+		String message = getString(R.string.audio_error, getTitle());
 		stop();
+		onErrorMessage(message);
 		return true;
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -90,55 +89,6 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void playIntentPlaysThatTrack() {
-		AudioService service = bound(AudioService.class);
-		play(service, 1);
-
-		assertEquals(List.of("Preparing", "Playing"), states());
-		assertEquals(1, playlist.getCurrentIndex());
-		assertEquals(titles[1], service.getNowPlayingText());
-		assertEquals(titles[1], last("NOW_PLAYING_TEXT_CHANGED").getStringExtra("com.sylarel.airportsounds.extra.NOW_PLAYING_TEXT"));
-		assertTrue(last("TRACK_CHANGED") != null);
-		assertEquals(3000, service.getDuration());
-		assertEquals(AudioService.State.Playing, playlist.playerState);
-		playFor(1000);
-		assertEquals(1000, last("POSITION_CHANGED").getIntExtra("com.sylarel.airportsounds.extra.SEEK_POSITION", -1));
-		assertEquals(titles[1], shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
-				.getAllNotifications().get(0).extras.getString("android.text"));
-	}
-
-	@Test
-	public void pauseResumeSeekStopAndMoves() {
-		AudioService service = bound(AudioService.class);
-		play(service, 0);
-		send(service, service.getPauseAction());
-		assertTrue(service.isPaused());
-		playFor(1000);
-		assertEquals(0, service.getCurrentPosition());
-
-		send(service, service.getPlayAction());
-		assertTrue(service.isPlaying());
-		assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
-
-		service.seekTo(2000);
-		device.settle();
-		assertEquals(2000, service.getCurrentPosition());
-		assertEquals(2000, last("POSITION_CHANGED").getIntExtra("com.sylarel.airportsounds.extra.SEEK_POSITION", -1));
-
-		send(service, service.getNextAction());
-		assertEquals(1, playlist.getCurrentIndex());
-		assertEquals(titles[1], service.getNowPlayingText());
-		send(service, service.getPreviousAction());
-		assertEquals(0, playlist.getCurrentIndex());
-		assertTrue(service.isPlaying());
-
-		send(service, service.getStopAction());
-		assertTrue(service.isStopped());
-		assertEquals(-1, service.getDuration());
-		assertEquals("Stopped", states().get(states().size() - 1));
-	}
-
-	@Test
 	public void playOfPausedTrackRestartsWithoutAutoResume() {
 		AudioService service = bound(AudioService.class);
 		play(service, 0);
@@ -170,16 +120,6 @@ public class PlaybackTest {
 		playFor(3000);
 		assertTrue(service.isPlaying());
 		assertEquals(0, playlist.getCurrentIndex());
-	}
-
-	@Test
-	public void missingAssetReportsErrorAndStops() {
-		playlist.getItem(0).uri = "sounds/none.wav";
-		AudioService service = bound(AudioService.class);
-		play(service, 0);
-		assertTrue(service.isStopped());
-		assertEquals(app.getString(R.string.audio_error, titles[0]),
-				last("ERROR").getStringExtra("com.sylarel.airportsounds.extra.ERROR_MESSAGE"));
 	}
 
 	@Test

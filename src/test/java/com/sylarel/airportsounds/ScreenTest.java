@@ -2,13 +2,16 @@ package com.sylarel.airportsounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
+import android.app.NotificationManager;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,6 +46,15 @@ public class ScreenTest {
 		Start.layOut(activity);
 	}
 
+	/**
+	 * The options menu's Stop.
+	 */
+	private void stop() {
+		activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.stop));
+		device.settle();
+		Start.layOut(activity);
+	}
+
 	private void playFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		device.settle();
@@ -54,6 +66,10 @@ public class ScreenTest {
 
 	private boolean shows(int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private ColorFilter stateTint(int position) {
+		return ((ImageView) Start.list(activity).getChildAt(position).findViewById(R.id.state)).getColorFilter();
 	}
 
 	private boolean marked(int position) {
@@ -87,11 +103,25 @@ public class ScreenTest {
 		assertTrue(shows(R.id.pause));
 		assertFalse(shows(R.id.play));
 		assertEquals(titles[2], text(R.id.track_title));
+		assertEquals(titles[2], shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0).extras.getString("android.text"));
+		assertNotEquals(stateTint(0), stateTint(2));
+		assertEquals(stateTint(0), stateTint(1));
 
 		playFor(1000);
 		assertEquals(1, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() / 1000);
 		assertEquals("0:01", text(R.id.time_current));
 		assertEquals("0:03", text(R.id.time_total));
+	}
+
+	@Test
+	public void missingFileShowsErrorOnLabel() {
+		click(R.id.play);
+		player.getPlaylist().getItem(2).uri = "sounds/none.wav";
+		Start.list(activity).getChildAt(2).performClick();
+		device.settle();
+		assertTrue(player.isStopped());
+		assertEquals(app.getString(R.string.audio_error, titles[2]), text(R.id.track_title));
 	}
 
 	@Test
@@ -122,7 +152,7 @@ public class ScreenTest {
 		assertTrue(marked(1));
 		click(R.id.prev);
 		assertEquals(titles[0], player.getCurrentItem().title);
-		click(R.id.stop);
+		stop();
 		assertTrue(player.isStopped());
 		assertTrue(shows(R.id.play));
 	}
@@ -144,7 +174,7 @@ public class ScreenTest {
 			assertEquals(modes[i], player.getRepeatMode());
 		}
 
-		click(R.id.stop);
+		stop();
 		activity.finish();
 		activity = Start.open(device).get();
 		click(R.id.play);
