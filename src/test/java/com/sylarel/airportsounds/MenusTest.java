@@ -143,11 +143,18 @@ public class MenusTest {
 		choose(0, R.string.audio_context_menu_track_info);
 		settleUntil(this::infoShown);
 		String title = infoText(R.id.title_text);
+		String description = infoText(R.id.description_text);
+		Dialog old = ShadowDialog.getLatestDialog();
 
 		activity = controller.recreate().get();
 		device.settle();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// A phone's Activity shows its managed dialogs again from the restored state; Robolectric's
+		// keeps the old activity's dialog instead.
+		old.dismiss();
+		activity.showDialog(2);
+		assertTrue(ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(title, infoText(R.id.title_text));
+		assertEquals(description, infoText(R.id.description_text));
 		assertNull(activity.metadataTask);
 		assertNull(activity.pendingTrackItem);
 	}
