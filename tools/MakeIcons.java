@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
  */
 public class MakeIcons {
 	public static void main(String[] args) throws IOException {
-		String[][] icons = { { "ic_play", "Play" }, { "ic_pause", "Pause" }, { "ic_stop", "Stop" },
+		String[][] icons = { { "ic_play", "Play" }, { "ic_pause", "Pause" },
 				{ "ic_prev", "Prev" }, { "ic_next", "Next" }, { "ic_shuffle_black_24dp", "Shuffle" },
 				{ "ic_repeat_black_24dp", "Repeat" }, { "ic_repeat_one_black_24dp", "Repeat 1" },
 				{ "ic_share_black_24dp", "Share" } };

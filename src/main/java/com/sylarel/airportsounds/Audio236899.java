@@ -1224,10 +1224,6 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
-		if (stopButton != null) {
-			stopButton.setOnClickListener(this);
-		}
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);

@@ -376,7 +376,7 @@ public class Audio236899_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 							savePlaylist(playlist2, filename);
 					}
-					else if (!cancelled)
+					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

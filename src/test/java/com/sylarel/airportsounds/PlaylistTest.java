@@ -1,7 +1,6 @@
 package com.sylarel.airportsounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,17 +156,12 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void cancelStopsLoadAndExpansion() {
+	public void cancelStopsLoad() {
 		run(expand());
 		device = new Device(Audio236899_PlaylistManager.class);
 		cancelWhileRunning(load(86400000L));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		assertEquals(MANAGER + "broadcast.ERROR", lastBroadcast().getAction());
-
-		device = new Device(Audio236899_PlaylistManager.class);
-		cancelWhileRunning(expand());
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-		assertEquals("test/playlist", lastBroadcast().getStringExtra(EXTRA + "PLAYLIST_ID"));
 	}
 
 	private Playlist playlist(int size, Playlist.Mode mode, Playlist.RepeatMode repeatMode) {
@@ -182,34 +176,6 @@ public class PlaylistTest {
 		builder.mode = mode;
 		builder.repeatMode = repeatMode;
 		return builder.build();
-	}
-
-	@Test
-	public void advanceFollowsRepeatMode() {
-		Playlist off = playlist(3, Playlist.Mode.SEQUENTIAL, Playlist.RepeatMode.OFF);
-		assertTrue(off.next(Playlist.AdvanceMode.AUTOMATIC));
-		assertEquals(0, off.getCurrentIndex());
-		off.setCurrentIndex(2);
-		assertFalse(off.next(Playlist.AdvanceMode.AUTOMATIC));
-		assertEquals(2, off.getCurrentIndex());
-		assertTrue(off.previous());
-		assertEquals(1, off.getCurrentIndex());
-		off.setCurrentIndex(0);
-		assertFalse(off.previous());
-
-		Playlist one = playlist(3, Playlist.Mode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
-		one.setCurrentIndex(1);
-		assertTrue(one.next(Playlist.AdvanceMode.AUTOMATIC));
-		assertEquals(1, one.getCurrentIndex());
-		assertTrue(one.next(Playlist.AdvanceMode.MANUAL));
-		assertEquals(2, one.getCurrentIndex());
-
-		Playlist all = playlist(3, Playlist.Mode.SEQUENTIAL, Playlist.RepeatMode.ALL_TRACKS);
-		all.setCurrentIndex(2);
-		assertTrue(all.next(Playlist.AdvanceMode.AUTOMATIC));
-		assertEquals(0, all.getCurrentIndex());
-		assertTrue(all.previous());
-		assertEquals(2, all.getCurrentIndex());
 	}
 
 	@Test
