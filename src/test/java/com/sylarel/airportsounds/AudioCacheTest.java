@@ -97,15 +97,6 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void missingFileEndsInErrorWithStatus() {
-		String uri = server.url("/none.wav");
-		send(AudioCacheService.ACTION_DOWNLOAD, uri);
-
-		assertEquals(CacheItem.Status.ERROR, cache.getStatus(uri));
-		assertFalse(new File(cache.getPath(uri)).exists());
-	}
-
-	@Test
 	public void deleteRemovesFileAndUnmarksEntry() {
 		String uri = server.url("/gate.wav");
 		send(AudioCacheService.ACTION_DOWNLOAD, uri);

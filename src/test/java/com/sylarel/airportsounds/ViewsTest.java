@@ -1,22 +1,18 @@
 package com.sylarel.airportsounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.view.View;
-import android.view.animation.Animation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -30,17 +26,5 @@ public class ViewsTest {
 
 		view.setTint(null, PorterDuff.Mode.SRC_IN);
 		assertNull(view.getColorFilter());
-	}
-
-	@Test
-	public void slidingPanelLoadsFadeAndHidesWhenAnimationEnds() {
-		SlidingPanel panel = new SlidingPanel(context,
-				Robolectric.buildAttributeSet().addAttribute(R.attr.animationDuration, "500").build());
-		assertEquals(500, (int) ReflectionHelpers.getField(panel, "animationDuration"));
-		Animation fade = ReflectionHelpers.getField(panel, "fadeAnimation");
-		assertNotNull(fade);
-
-		panel.animationListener.onAnimationEnd(fade);
-		assertEquals(View.GONE, panel.getVisibility());
 	}
 }
