@@ -16,9 +16,8 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it through MediaStore
- * to the shared folder of that kind of sound, registered as that kind, and sets it with
- * RingtoneManager,
- * then broadcasts RINGTONE_SET, or ERROR when it can't.
+ * to the shared folder of that kind of sound, registered as that kind, sets it with
+ * RingtoneManager, then broadcasts RINGTONE_SET, or ERROR when it can't.
  */
 public class SetRingtoneService extends IntentService {
 	public SetRingtoneService() {

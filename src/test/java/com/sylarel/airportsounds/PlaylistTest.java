@@ -164,23 +164,18 @@ public class PlaylistTest {
 		assertEquals(MANAGER + "broadcast.ERROR", lastBroadcast().getAction());
 	}
 
-	private Playlist playlist(int size, Playlist.Mode mode, Playlist.RepeatMode repeatMode) {
+	@Test
+	public void shuffleVisitsEveryTrackOnceInItsOrder() {
 		Playlist.Builder builder = new Playlist.Builder(app);
-		String[] files = new String[size];
-		String[] types = new String[size];
-		for (int i = 0; i < size; i++) {
+		String[] files = new String[6];
+		String[] types = new String[6];
+		for (int i = 0; i < 6; i++) {
 			files[i] = "sounds/" + i + ".wav";
 			types[i] = "ASSET";
 		}
 		builder.setTracks(files, files, files, types);
-		builder.mode = mode;
-		builder.repeatMode = repeatMode;
-		return builder.build();
-	}
-
-	@Test
-	public void shuffleVisitsEveryTrackOnceInItsOrder() {
-		Playlist shuffled = playlist(6, Playlist.Mode.SHUFFLE, Playlist.RepeatMode.OFF);
+		builder.mode = Playlist.Mode.SHUFFLE;
+		Playlist shuffled = builder.build();
 		shuffled.shuffle();
 		List<Integer> visited = new ArrayList<>();
 		while (shuffled.next(Playlist.AdvanceMode.MANUAL)) {
