@@ -50,6 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	// The item of a URL that plays instead of the playlist, else null.
 	private AudioItem urlItem;
+	// The item that startTrack put in the player.
+	private AudioItem playerItem;
 	private String nowPlayingText = "";
 	private boolean autoResume;
 
@@ -151,15 +153,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the playlist's track at TRACK_INDEX, the current one without it. The track that
-	 * plays already goes on, and a paused one resumes unless auto resume was turned off.
+	 * Plays the playlist's track at TRACK_INDEX, the current one without it. The track that is
+	 * in the player already goes on, and a paused one resumes unless auto resume was turned off.
 	 */
 	void play(Intent intent) {
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		boolean same = urlItem == null && player != null && playlist.isCurrentIndex(index);
+		boolean same = urlItem == null && player != null && AudioItem.isSame(playlist.getItem(index), playerItem);
 		playlist.setCurrentIndex(index);
 		if (same && playbackState == State.Playing) {
 			return;
@@ -252,6 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void startTrack() {
 		AudioItem item = getCurrentItem();
+		playerItem = item;
 		handler.removeCallbacks(positionUpdater);
 		if (player != null) {
 			player.release();

@@ -112,6 +112,12 @@ public class ScreenTest {
 		assertEquals(1, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() / 1000);
 		assertEquals("0:01", text(R.id.time_current));
 		assertEquals("0:03", text(R.id.time_total));
+
+		Start.list(activity).getChildAt(0).performClick();
+		device.settle();
+		assertEquals(titles[0], player.getCurrentItem().title);
+		assertEquals(0, player.getCurrentPosition() / 1000);
+		assertEquals(titles[0], text(R.id.track_title));
 	}
 
 	@Test
