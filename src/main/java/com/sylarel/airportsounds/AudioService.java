@@ -158,6 +158,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	void play(Intent intent) {
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
+		// With no current track, the first of the order of play starts.
+		if (index == -1 && playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) {
+			index = playlist.getCurrentIndex();
+		}
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}

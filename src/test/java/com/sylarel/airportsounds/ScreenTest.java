@@ -132,13 +132,6 @@ public class ScreenTest {
 
 	@Test
 	public void buttonsDoWhatTheyShow() {
-		click(R.id.next);
-		click(R.id.next);
-		assertTrue(marked(1));
-		click(R.id.prev);
-		assertTrue(marked(0));
-		assertTrue(player.isStopped());
-
 		click(R.id.play);
 		assertTrue(player.isPlaying());
 		assertEquals(titles[0], player.getCurrentItem().title);
@@ -161,6 +154,13 @@ public class ScreenTest {
 		stop();
 		assertTrue(player.isStopped());
 		assertTrue(shows(R.id.play));
+
+		click(R.id.next);
+		click(R.id.next);
+		assertTrue(marked(2));
+		click(R.id.prev);
+		assertTrue(marked(1));
+		assertTrue(player.isStopped());
 	}
 
 	@Test
