@@ -157,12 +157,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * in the player already goes on, and a paused one resumes unless auto resume was turned off.
 	 */
 	void play(Intent intent) {
-		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
+		if (playlist == null) {
+			return;
+		}
+		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
 		// With no current track, the first of the order of play starts.
-		if (index == -1 && playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) {
+		if (index == -1 && playlist.next(Playlist.AdvanceMode.MANUAL)) {
 			index = playlist.getCurrentIndex();
 		}
-		if (playlist == null || !playlist.isValidIndex(index)) {
+		if (!playlist.isValidIndex(index)) {
 			return;
 		}
 		boolean same = urlItem == null && player != null && AudioItem.isSame(playlist.getItem(index), playerItem);
