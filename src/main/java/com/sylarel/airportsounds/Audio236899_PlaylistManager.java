@@ -48,8 +48,8 @@ public class Audio236899_PlaylistManager extends IntentService
 				// Taken before the load, so age is measured from when loading started.
 				now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or FAILED load returns null without setting a status, so the status
-				// stays as the caller left it.
+				// A cancelled load returns null without setting a status, so the status stays as
+				// the caller left it. A FAILED load returns null with ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED))
 				{
 					age = now - playlistFile.lastModified;
@@ -64,6 +64,8 @@ public class Audio236899_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnf)
 			{
@@ -125,8 +127,14 @@ public class Audio236899_PlaylistManager extends IntentService
 					{
 						if (dos != null)
 						{
-							dos.flush();
-							dos.close();
+							try
+							{
+								dos.flush();
+							}
+							finally
+							{
+								dos.close();
+							}
 						}
 					}
 					// Reached only after the stream is flushed and closed without error.
@@ -376,7 +384,7 @@ public class Audio236899_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 							savePlaylist(playlist2, filename);
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -71,11 +72,19 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void loadWithoutFileIsNotFound() {
+	public void missingOrBrokenFileIsNotLoaded() throws Exception {
 		run(load(86400000L));
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
 		assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+		try (FileOutputStream out = app.openFileOutput("test_playlist.json", 0)) {
+			out.write("not a playlist".getBytes());
+		}
+		run(load(86400000L));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
+		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+		assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
