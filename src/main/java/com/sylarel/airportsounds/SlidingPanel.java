@@ -20,10 +20,9 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray array = context.obtainStyledAttributes(attrs,
-				Styleables.Attrs.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute in Styleables.Attrs.SlidingPanel. When it is absent, the
-		// value falls back to 300, the same as the field default.
-		animationDuration = array.getInt(0, 300);
+				R.styleable.SlidingPanel, 0, 0);
+		// When the attribute is absent, the value falls back to 300, the same as the field default.
+		animationDuration = array.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		// The TypedArray must be recycled once read and not used afterwards.
 		array.recycle();
 

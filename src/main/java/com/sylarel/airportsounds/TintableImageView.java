@@ -35,14 +35,14 @@ public class TintableImageView extends ImageView {
         // stays untinted.
         try {
             if (context != null) {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.Attrs.TintableImageView, defStyle, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A referenced colour resource is resolved through AppCompatResources. An inline
                 // colour has no resource id and is read directly.
-                int res = array.getResourceId(0, 0);
+                int res = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (res != 0) {
                     mTintList = AppCompatResources.getColorStateList(context, res);
                 } else {
-                    mTintList = array.getColorStateList(0);
+                    mTintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 array.recycle();
                 applyTint();
