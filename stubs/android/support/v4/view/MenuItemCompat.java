@@ -1,18 +1,18 @@
 /*
- * Stand-in for the support library's MenuItemCompat (served only as an AAR) under the names
- * ProGuard gave the two members the app calls: b shows an item's work in progress as a spinning
- * action view, a ends it. The spinner is the app's layout refresh_progress.
+ * Stand-in for the support library's MenuItemCompat (served only as an AAR): it hands on to the
+ * framework's MenuItem.
  */
 package android.support.v4.view;
 
 import android.view.MenuItem;
+import android.view.View;
 
 public class MenuItemCompat {
-	public static MenuItem a(MenuItem item) {
-		return item.setActionView(null);
+	public static MenuItem setActionView(MenuItem item, View view) {
+		return item.setActionView(view);
 	}
 
-	public static MenuItem b(MenuItem item) {
-		return item.setActionView(com.sylarel.airportsounds.R.layout.refresh_progress);
+	public static MenuItem setActionView(MenuItem item, int resId) {
+		return item.setActionView(resId);
 	}
 }

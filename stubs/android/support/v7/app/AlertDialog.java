@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's AlertDialog (served only as an AAR): its Builder is the
- * framework's, with the names ProGuard gave the three calls the app makes.
+ * framework's, with the setters the app chains giving back this Builder.
  */
 package android.support.v7.app;
 
@@ -14,27 +14,21 @@ public class AlertDialog {
 			super(context);
 		}
 
-		/**
-		 * setView
-		 */
-		public Builder a(View view) {
-			setView(view);
+		@Override
+		public Builder setView(View view) {
+			super.setView(view);
 			return this;
 		}
 
-		/**
-		 * setPositiveButton, labelled OK
-		 */
-		public Builder a(DialogInterface.OnClickListener listener) {
-			setPositiveButton(android.R.string.ok, listener);
+		@Override
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			super.setPositiveButton(textId, listener);
 			return this;
 		}
 
-		/**
-		 * setMessage
-		 */
-		public Builder b(CharSequence message) {
-			setMessage(message);
+		@Override
+		public Builder setMessage(CharSequence message) {
+			super.setMessage(message);
 			return this;
 		}
 	}
