@@ -268,7 +268,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 				// These are the Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY values.
 				// Read-only storage counts here because the file is only checked for existence.
 				boolean extStorage = "mounted".equals(state) || "mounted_ro".equals(state);
-				boolean syncCache = AutoDownloadPrefs.isAllowed();
+				boolean syncCache = AutoDownloadPrefs.isEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentItem = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem audioItem;

@@ -31,16 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/**
-	 * The same states under the name the soundboard uses.
-	 */
-	interface PlaybackState {
-		State Preparing = State.Preparing;
-		State Playing = State.Playing;
-		State Paused = State.Paused;
-		State Stopped = State.Stopped;
-	}
-
 	enum SourceState { DISCONNECTED, CONNECTED }
 
 	static final String EXTRA_TRACK_INDEX = "com.sylarel.airportsounds.extra.TRACK_INDEX";

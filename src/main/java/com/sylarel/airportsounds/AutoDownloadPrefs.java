@@ -9,8 +9,4 @@ final class AutoDownloadPrefs {
 	static boolean isEnabled() {
 		return enabled;
 	}
-
-	static boolean isAllowed() {
-		return enabled;
-	}
 }

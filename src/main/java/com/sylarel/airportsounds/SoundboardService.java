@@ -15,7 +15,7 @@ public class SoundboardService extends AudioService {
 
   @Override
   public void onPrepared(MediaPlayer mp) { // mp is ignored
-    setState(PlaybackState.Playing);
+    setState(State.Playing);
 
     String playing = getString(R.string.audio_notification_playing);
     // The text is the title plus the localised playing label, e.g. title "Gate 12" gives "Gate 12
@@ -56,7 +56,7 @@ public class SoundboardService extends AudioService {
   @Override
   final void play(Intent intent) {
     // if the same sound is playing and we want to play it again from the beginning
-    if (playbackState == PlaybackState.Playing &&
+    if (playbackState == State.Playing &&
       playerControl != null &&
       playerControl.supports(PlayerControl.Action.SEEK_TO)) {
       playerControl.seekTo(0);
