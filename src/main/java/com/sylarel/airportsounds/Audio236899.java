@@ -1,5 +1,6 @@
 package com.sylarel.airportsounds;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -265,9 +268,8 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				String state = Environment.getExternalStorageState();
-				// These are the Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY values.
 				// Read-only storage counts here because the file is only checked for existence.
-				boolean extStorage = "mounted".equals(state) || "mounted_ro".equals(state);
+				boolean extStorage = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				boolean syncCache = AutoDownloadPrefs.isEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentItem = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -852,7 +854,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to index 0 when there is no playlist.
-					intent.putExtra("com.sylarel.airportsounds.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra(AudioService.EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.sylarel.airportsounds.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1065,9 +1067,9 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.download(item1.uri, false, true);
 							} else {
-								Intent intent = new Intent("com.sylarel.airportsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sylarel.airportsounds.extra.FROM_URI", item1.uri);
-								intent.putExtra("com.sylarel.airportsounds.extra.AUTOPLAY", true);
+								Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.uri);
+								intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
 								startService(intent);
 							}
 							getEventName();
@@ -1082,9 +1084,9 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.download(item1.uri, false, false);
 							} else {
-								Intent intent = new Intent("com.sylarel.airportsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sylarel.airportsounds.extra.FROM_URI", item1.uri);
-								intent.putExtra("com.sylarel.airportsounds.extra.AUTOPLAY", false);
+								Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.uri);
+								intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 								startService(intent);
 							}
 						}
@@ -1100,8 +1102,8 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 							if (service.cache != null && fromUri != null && fromUri.length() > 0) {
 								CacheItem.Status status = service.cache.getStatus(fromUri);
 								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
-									Intent intent = new Intent("com.sylarel.airportsounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-									intent.putExtra("com.sylarel.airportsounds.extra.FROM_URI", fromUri);
+									Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, service.getApplicationContext(), FileDownloader.class);
+									intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 									service.startService(intent);
 								}
 							}
@@ -1168,8 +1170,8 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 								cacheService.delete(item1.uri);
 							}
 							else {
-								Intent intent = new Intent("com.sylarel.airportsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sylarel.airportsounds.extra.FROM_URI", item1.uri);
+								Intent intent = new Intent(AudioCacheService.ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.uri);
 								startService(intent);
 							}
 						}
@@ -1282,9 +1284,9 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 hours. 0 is passed instead while the track info dialog or
-				// its progress dialog is being restored.
-				startPlaylistLoad(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
+				// The maximum age is a day, or 0 while the track info dialog or its progress dialog
+				// is being restored.
+				startPlaylistLoad(!showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Audio236899/playlist_719497_667721_236899";
@@ -1309,8 +1311,8 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1810,7 +1812,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.sylarel.airportsounds.extra.TRACK_INDEX", playlistIndex);
+			intent.putExtra(AudioService.EXTRA_TRACK_INDEX, playlistIndex);
 			startService(intent);
 			// Cleared so updateSeekBar re-reads the now-playing title from the service.
 			trackTitleView = null;
@@ -1913,7 +1915,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1949,7 +1951,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 		String externalStorageState = Environment.getExternalStorageState();
 		// Only writable storage is accepted here, unlike the cache check, which also accepts
 		// read-only storage.
-		if ("mounted".equals(externalStorageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
@@ -2001,8 +2003,8 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 		// Write-settings access is checked by the caller. This step handles the storage
 		// permission, using the sound type as request code, and onRequestPermissionsResult picks
 		// the request up.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					@Override
@@ -2010,7 +2012,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio236899.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								break;
 							default:
 								pendingRequestCode = -1;
@@ -2027,7 +2029,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			switch (requestCode) {
@@ -2521,7 +2523,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -264,7 +265,7 @@ public class Audio236899_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.sylarel.airportsounds.PlaylistManager.extra.FILENAME");
-				maxAge = intent.getLongExtra("com.sylarel.airportsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				maxAge = intent.getLongExtra("com.sylarel.airportsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

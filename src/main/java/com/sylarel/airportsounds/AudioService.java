@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -19,10 +20,10 @@ import java.io.IOException;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 	/**
-	 * Each state carries its android.media.session.PlaybackState code.
+	 * Each state carries its PlaybackState code.
 	 */
 	public enum State {
-		Preparing(6), Playing(3), Paused(2), Stopped(1);
+		Preparing(PlaybackState.STATE_BUFFERING), Playing(PlaybackState.STATE_PLAYING), Paused(PlaybackState.STATE_PAUSED), Stopped(PlaybackState.STATE_STOPPED);
 
 		final int code;
 

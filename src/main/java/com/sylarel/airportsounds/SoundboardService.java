@@ -136,7 +136,7 @@ public class SoundboardService extends AudioService {
     // State is only ever promoted to CONNECTED here, never cleared. Without a sourceController it
     // is left as is.
     if (sourceState != SourceState.CONNECTED && sourceController != null) {
-      if (sourceController.hasState(3))
+      if (sourceController.hasState(State.Playing.code))
         sourceState = SourceState.CONNECTED;
     }
   }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +74,7 @@ public class PlaylistTest {
 
 	@Test
 	public void missingOrBrokenFileIsNotLoaded() throws Exception {
-		run(load(86400000L));
+		run(load(DateUtils.DAY_IN_MILLIS));
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
 		assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
@@ -81,7 +82,7 @@ public class PlaylistTest {
 		try (FileOutputStream out = app.openFileOutput("test_playlist.json", 0)) {
 			out.write("not a playlist".getBytes());
 		}
-		run(load(86400000L));
+		run(load(DateUtils.DAY_IN_MILLIS));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
 		assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
@@ -114,7 +115,7 @@ public class PlaylistTest {
 		expanded.setCurrentIndex(3);
 		run(intent("SAVE"));
 
-		run(load(86400000L));
+		run(load(DateUtils.DAY_IN_MILLIS));
 		assertEquals(PlaylistStatus.FRESH, status());
 		assertEquals(MANAGER + "broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
 		Playlist loaded = Audio236899_PlaylistManager.getCurrentPlaylist();
@@ -128,7 +129,7 @@ public class PlaylistTest {
 		assertEquals(3, loaded.getCurrentIndex());
 
 		app.getFileStreamPath("test_playlist.json").setLastModified(System.currentTimeMillis() - 90000000L);
-		run(load(86400000L));
+		run(load(DateUtils.DAY_IN_MILLIS));
 		assertEquals(PlaylistStatus.STALE, status());
 		assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
 
@@ -168,7 +169,7 @@ public class PlaylistTest {
 	public void cancelStopsLoad() {
 		run(expand());
 		device = new Device(Audio236899_PlaylistManager.class);
-		cancelWhileRunning(load(86400000L));
+		cancelWhileRunning(load(DateUtils.DAY_IN_MILLIS));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		assertEquals(MANAGER + "broadcast.ERROR", lastBroadcast().getAction());
 	}
