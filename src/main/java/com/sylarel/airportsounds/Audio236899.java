@@ -355,10 +355,8 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override
@@ -442,18 +440,17 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			AudioCacheService cache = cacheService;
 			if ("Audio236899_cache.dat".length() > 0) {
 				// With no cache file loaded, this activity's file is loaded. If another file is
 				// loaded, this one is recorded as pending and the current one is saved first. If
 				// the names already match, any pending name is cleared.
-				if (cache.loadedFileName == null || cache.loadedFileName.length() == 0) {
-					cache.startLoad("Audio236899_cache.dat");
-				} else if (!"Audio236899_cache.dat".equals(cache.loadedFileName)) {
-					cache.pendingLoadFileName = "Audio236899_cache.dat";
-					cache.startSave(cache.loadedFileName);
+				if (cacheService.loadedFileName == null || cacheService.loadedFileName.length() == 0) {
+					cacheService.startLoad("Audio236899_cache.dat");
+				} else if (!"Audio236899_cache.dat".equals(cacheService.loadedFileName)) {
+					cacheService.pendingLoadFileName = "Audio236899_cache.dat";
+					cacheService.startSave(cacheService.loadedFileName);
 				} else {
-					cache.pendingLoadFileName = "";
+					cacheService.pendingLoadFileName = "";
 				}
 			}
 			cacheSyncTask = new CacheSyncTask();
@@ -1097,14 +1094,13 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							AudioCacheService service = cacheService;
 							String fromUri = item1.uri;
-							if (service.cache != null && fromUri != null && fromUri.length() > 0) {
-								CacheItem.Status status = service.cache.getStatus(fromUri);
+							if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
+								CacheItem.Status status = cacheService.cache.getStatus(fromUri);
 								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
-									Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, service.getApplicationContext(), FileDownloader.class);
+									Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, cacheService.getApplicationContext(), FileDownloader.class);
 									intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-									service.startService(intent);
+									cacheService.startService(intent);
 								}
 							}
 						}
@@ -1258,7 +1254,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			showingDialog = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1674,13 +1670,12 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			if (playlistMode == Playlist.Mode.SHUFFLE) {
 				boolean sync = false;
 				if (playlist != null) {
-					Playlist p = playlist;
 					// The service's playlist gets a copy of this activity's shuffle order only
 					// when the sizes match, so list and player shuffle identically. For example,
 					// 12 items with a 12-entry order are copied. Otherwise the service playlist
 					// shuffles itself.
-					if (p != null && p.shuffleOrder != null && (audioPlaylist.items == null || audioPlaylist.items.size() == 0 || p.shuffleOrder.size() == audioPlaylist.items.size())) {
-						audioPlaylist.shuffleOrder = new ArrayList<>(p.shuffleOrder);
+					if (playlist.shuffleOrder != null && (audioPlaylist.items == null || audioPlaylist.items.size() == 0 || playlist.shuffleOrder.size() == audioPlaylist.items.size())) {
+						audioPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						sync = true;
 					}
 				}

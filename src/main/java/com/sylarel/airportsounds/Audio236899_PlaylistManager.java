@@ -200,25 +200,19 @@ public class Audio236899_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper cw)
 	{
-		boolean b = false;
-		b = getStatus(cw) == PlaylistStatus.EXPANDING;
-		return b;
+		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
-		boolean b = false;
 		PlaylistStatus status = getStatus(cw);
-		b = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return b;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
-		boolean b = false;
 		PlaylistStatus status = getStatus(cw);
-		b = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return b;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override

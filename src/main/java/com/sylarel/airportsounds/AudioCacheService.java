@@ -33,7 +33,6 @@ public class AudioCacheService extends Service implements CacheRequest {
             String fileName;
             String path;
             String error;
-            CacheItem.Status status;
 
             // This branch is a separate if, not part of the chain below, but each intent carries
             // one action, so at most one branch runs.
@@ -44,8 +43,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     // does not hold are ignored.
                     if (cache.contains(fileName)) {
                         path = intent.getStringExtra(EXTRA_TO_PATH);
-                        status = CacheItem.Status.DOWNLOADING;
-                        cache.setStatus(fileName, status);
+                        cache.setStatus(fileName, CacheItem.Status.DOWNLOADING);
                         broadcastDownloading(fileName, path);
                     }
                 }
@@ -59,8 +57,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                         // The downloaded flag is set before the status change, so anything
                         // reacting to the DOWNLOADED status already finds the flag set.
                         cache.setDownloaded(fileName, true);
-                        status = CacheItem.Status.DOWNLOADED;
-                        cache.setStatus(fileName, status);
+                        cache.setStatus(fileName, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         broadcastDownloaded(fileName, path, autoplay);
                     }
@@ -69,16 +66,14 @@ public class AudioCacheService extends Service implements CacheRequest {
                 fileName = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fileName != null && fileName.length() > 0) {
                     if (cache.contains(fileName)) {
-                        status = CacheItem.Status.CANCELLED;
-                        cache.setStatus(fileName, status);
+                        cache.setStatus(fileName, CacheItem.Status.CANCELLED);
                     }
                 }
             } else if ("com.sylarel.airportsounds.FileDownloader.broadcast.ERROR".equals(action)) {
                 fileName = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fileName != null && fileName.length() > 0) {
                     if (cache.contains(fileName)) {
-                        status = CacheItem.Status.ERROR;
-                        cache.setStatus(fileName, status);
+                        cache.setStatus(fileName, CacheItem.Status.ERROR);
                         error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         // A missing or empty message falls back to the generic error broadcast
                         // with an empty file extra.
@@ -682,9 +677,6 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Return code after the service is killed
-        int returnCode;
-
         // Extract out the actual action used and process our desired logic
         String action = intent.getAction();
 
@@ -729,8 +721,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         // START_REDELIVER_INTENT tells OS to recreate the service and redeliver
         //     same intent object so you can use some book keeping values within
         //     the intent to complete pending work.
-        returnCode = START_NOT_STICKY;
-        return returnCode;
+        return START_NOT_STICKY;
     }
 
     /**
