@@ -2580,8 +2580,8 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			// Autoplays the first track when a refresh is pending and the player is stopped, or
 			// paused on another playlist.
 			if (needsRefresh && playlist != null && audioService != null) {
-				boolean log = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !log)) {
+				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				needsRefresh = false;

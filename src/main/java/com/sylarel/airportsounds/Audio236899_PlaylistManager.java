@@ -247,10 +247,10 @@ public class Audio236899_PlaylistManager extends IntentService
 		boolean saveAfterExpanding;
 		long maxAge;
 		Playlist playlist = null;
-		Intent intent2;
+		Intent broadcast;
 		int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 		Resources resources;
-		Playlist playlist2;
+		Playlist expandedPlaylist;
 
 		if (intent != null)
 		{
@@ -278,24 +278,24 @@ public class Audio236899_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							// broadcast this Playlist has been loaded
-							intent2 = new Intent();
-							intent2.setAction("com.sylarel.airportsounds.Audio236899.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction("com.sylarel.airportsounds.Audio236899.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting so receivers that call getCurrentPlaylist
 							// get the new one.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra("com.sylarel.airportsounds.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							broadcast.putExtra("com.sylarel.airportsounds.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 						else
 						{
 							// broadcast that the Playlist is not loaded
-							intent2 = new Intent();
-							intent2.setAction("com.sylarel.airportsounds.Audio236899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.sylarel.airportsounds.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.sylarel.airportsounds.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							broadcast = new Intent();
+							broadcast.setAction("com.sylarel.airportsounds.Audio236899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.sylarel.airportsounds.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.sylarel.airportsounds.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -324,7 +324,7 @@ public class Audio236899_PlaylistManager extends IntentService
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.sylarel.airportsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 					resources = null;
-					playlist2 = null;
+					expandedPlaylist = null;
 					if (cancelled)
 					{
 						// the service has been stopped
@@ -348,7 +348,7 @@ public class Audio236899_PlaylistManager extends IntentService
 								expander.category = playlist.category;
 								expander.location = playlist.location;
 								expander.comments = playlist.comments;
-								playlist2 = expander
+								expandedPlaylist = expander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -361,23 +361,23 @@ public class Audio236899_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (playlist2 != null)
+					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// broadcast this Playlist has been expanded
-						if (playlist2 != null)
+						if (expandedPlaylist != null)
 						{
-							intent2 = new Intent();
-							intent2.setAction("com.sylarel.airportsounds.Audio236899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction("com.sylarel.airportsounds.Audio236899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast and before any save, so receivers and
 							// the save both see the expanded Playlist.
-							setCurrentPlaylist(playlist2);
-							intent2.putExtra("com.sylarel.airportsounds.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
-							sendBroadcast(intent2);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcast.putExtra("com.sylarel.airportsounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 					}
 					else if (!cancelled)
 					{
