@@ -1059,13 +1059,13 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 				// the request goes to AudioCacheService as an intent.
 				case 11:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.uri);
+								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
 								intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
 								startService(intent);
 							}
@@ -1076,13 +1076,13 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.uri);
+								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
 								intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 								startService(intent);
 							}
@@ -1092,9 +1092,9 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 				case 13:
 					// Cancel a running download of this track.
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String fromUri = item1.uri;
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String fromUri = audioItem.uri;
 							if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
 								CacheItem.Status status = cacheService.cache.getStatus(fromUri);
 								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -1160,14 +1160,14 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(item1.uri);
+								cacheService.delete(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent(AudioCacheService.ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, item1.uri);
+								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
 								startService(intent);
 							}
 						}
