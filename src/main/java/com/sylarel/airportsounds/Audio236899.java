@@ -661,7 +661,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -764,39 +764,39 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 		if (theme != 0) {
 			inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, theme), activeColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(activeColor);
 		}
-		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(activeColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView modeShuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView modeShuffleView = findViewById(R.id.indicator_shuffle);
 		if (modeShuffleView != null) {
 			modeShuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView modeRepeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView modeRepeatView = findViewById(R.id.indicator_repeat);
 		if (modeRepeatView != null) {
 			modeRepeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(activeColor);
 		}
@@ -1193,7 +1193,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio236899_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated root with the id from its own layout.
@@ -1203,34 +1203,34 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1309,7 +1309,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 		}
 		// The volume keys change media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1321,7 +1321,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int dominantColor, int accentColor) {
 		if (dominantColor != -1) {
 			toolbarColor = dominantColor;
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1358,7 +1358,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					View albumHeader;
 					View albumDivider;
 
-					title = (TextView) trackInfoView.findViewById(R.id.title_text);
+					title = trackInfoView.findViewById(R.id.title_text);
 					if (title != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							title.setText(trackInfoTitle);
@@ -1368,7 +1368,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					}
 					artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 					artistDivider = trackInfoView.findViewById(R.id.artist_line);
-					artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeader != null) {
 							artistHeader.setVisibility(View.VISIBLE);
@@ -1393,7 +1393,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					}
 					albumHeader = trackInfoView.findViewById(R.id.album_heading);
 					albumDivider = trackInfoView.findViewById(R.id.album_line);
-					albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeader != null) {
 							albumHeader.setVisibility(View.VISIBLE);
@@ -1418,7 +1418,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					}
 					yearHeader = trackInfoView.findViewById(R.id.year_heading);
 					yearDivider = trackInfoView.findViewById(R.id.year_line);
-					yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeader != null) {
 							yearHeader.setVisibility(View.VISIBLE);
@@ -1443,7 +1443,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					}
 					View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-					shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeader != null) {
 							shoutcastHeader.setVisibility(View.VISIBLE);
@@ -1468,7 +1468,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 					}
 					View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-					description = (TextView) trackInfoView.findViewById(R.id.description_text);
+					description = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeader != null) {
 							descriptionHeader.setVisibility(View.VISIBLE);
@@ -1479,7 +1479,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 						if (description != null) {
 							description.setText(trackInfoDescription);
 							description.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll happens after the dialog is laid out,
 								// restoring the offset saved in onSaveInstanceState.
@@ -1639,7 +1639,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 	 * Updates shuffle indicator image and image color to show appropriate status.
 	 */
 	private void updateShuffleIndicator(Playlist.Mode playlistMode) {
-		ImageButton imageView = ((ImageButton)findViewById(R.id.indicator_shuffle));
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			switch (playlistMode) {
 				case SEQUENTIAL:
@@ -1725,7 +1725,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 	 * Updates repeat indicator image and image color to show appropriate status.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = ((ImageView)findViewById(R.id.indicator_repeat));
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -1836,7 +1836,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1845,7 +1845,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1854,7 +1854,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2359,7 +2359,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 	 * the player only while this playlist is in the service.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -2420,7 +2420,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 		// Otherwise play shows.
 		boolean containsPlaylist = isPlaying && isPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (containsPlaylist) {
@@ -2430,7 +2430,7 @@ public class Audio236899 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (containsPlaylist) {

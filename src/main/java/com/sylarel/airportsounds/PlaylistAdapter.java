@@ -69,9 +69,9 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.title);
-			description = (TextView) itemView.findViewById(R.id.description);
-			state = (TintableImageView) itemView.findViewById(R.id.state);
+			title = itemView.findViewById(R.id.title);
+			description = itemView.findViewById(R.id.description);
+			state = itemView.findViewById(R.id.state);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
